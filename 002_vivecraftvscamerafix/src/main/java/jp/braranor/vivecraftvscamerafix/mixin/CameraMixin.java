@@ -1,0 +1,1 @@
+../../../../../../../../001_vivecraftvscamerafix/src/main/java/jp/braranor/vivecraftvscamerafix/mixin/CameraMixin.java
