@@ -3,6 +3,9 @@ package jp.braranor.vivecraftvscamerafix;
 import com.mojang.logging.LogUtils;
 
 import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
@@ -32,6 +35,13 @@ public final class VivecraftVSCameraFix {
     public VivecraftVSCameraFix() {
         // Registered as a CLIENT config, so it is loaded only on the client side.
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, CLIENT_SPEC);
+        // Forge posts ClientTickEvent at START and END of every client tick; the controller runs once
+        // per tick, at END.
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, event -> {
+            if (event.phase == TickEvent.Phase.END) {
+                MountedHudF1Controller.clientTick();
+            }
+        });
         LOGGER.info("Vivecraft Eureka Camera Fix 0.3.9-phase1-hotfix1 loaded");
     }
 

@@ -3,6 +3,9 @@ package jp.braranor.vivecraftvscamerafix;
 import com.mojang.logging.LogUtils;
 
 import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
@@ -30,6 +33,13 @@ public final class VivecraftVSCameraFix {
         // A CLIENT config is read only on the client. Until it loads, the controller's getters
         // return their fallbacks.
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, CLIENT_SPEC);
+        // Forge posts ClientTickEvent at START and END of every client tick; the controller runs once
+        // per tick, at END.
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, event -> {
+            if (event.phase == TickEvent.Phase.END) {
+                MountedHudF1Controller.clientTick();
+            }
+        });
         LOGGER.info("Vivecraft Eureka Camera Fix (VECF) 1.1.0-phase3 loaded");
     }
 

@@ -1,0 +1,10 @@
+package net.minecraftforge.common;
+
+import net.minecraftforge.eventbus.api.IEventBus;
+
+/** Stand-in for Forge 47's MinecraftForge: the game's event bus. */
+public final class MinecraftForge {
+    public static final IEventBus EVENT_BUS = new IEventBus.Bus();
+
+    private MinecraftForge() {}
+}
