@@ -1,0 +1,1 @@
+../../../../../../../001_vivecraftvscamerafix/src/test/java/jp/braranor/vivecraftvscamerafix/Scene.java
