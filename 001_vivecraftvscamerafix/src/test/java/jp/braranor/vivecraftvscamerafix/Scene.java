@@ -4,10 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -90,7 +92,7 @@ final class Scene {
         RenderPassType.current = RenderPassType.WORLD_ONLY;
     }
 
-    static void moveTo(final net.minecraft.world.entity.Entity vehicle, final Vec3 feet) {
+    static void moveTo(final Entity vehicle, final Vec3 feet) {
         PLAYER.vehicle = vehicle;
         PLAYER.position = feet;
         room(feet.m_82520_(0.3, 0.0, -0.2));
@@ -162,7 +164,7 @@ final class Scene {
     }
 
     static int count(final String text, final String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     static void assertVec(final double x, final double y, final double z, final Vector3fc actual) {
