@@ -4,6 +4,7 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
+import java.util.regex.Pattern;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -16,6 +17,9 @@ import org.spongepowered.asm.service.MixinService;
  * argument is the Mixin config to apply, on the client side, to every class loaded after it.
  */
 public final class MixinAgent {
+    /** The JDK and the libraries Mixin itself runs on are never transformed. */
+    private static final Pattern UNTRANSFORMED = Pattern.compile("(java|javax|jdk|sun|com/sun|org/spongepowered|org/objectweb|com/google)/.*");
+
     private MixinAgent() {}
 
     public static void premain(final String mixinConfig, final Instrumentation instrumentation) throws ReflectiveOperationException {
@@ -31,7 +35,7 @@ public final class MixinAgent {
             @Override
             public byte[] transform(final ClassLoader loader, final String className, final Class<?> redefined,
                     final ProtectionDomain domain, final byte[] bytes) {
-                if (loader == null || className == null || className.matches("(java|javax|jdk|sun|com/sun|org/spongepowered|org/objectweb|com/google)/.*")) {
+                if (loader == null || className == null || UNTRANSFORMED.matcher(className).matches()) {
                     return null;
                 }
                 try {
