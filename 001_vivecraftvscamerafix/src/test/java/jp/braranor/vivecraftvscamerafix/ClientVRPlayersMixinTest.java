@@ -2,7 +2,6 @@ package jp.braranor.vivecraftvscamerafix;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
 import org.joml.Vector3fc;

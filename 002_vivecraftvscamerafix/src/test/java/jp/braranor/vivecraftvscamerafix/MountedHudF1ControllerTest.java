@@ -10,7 +10,6 @@ import static jp.braranor.vivecraftvscamerafix.Scene.VR;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MountedHudF1ControllerTest {
     private static VRData.VRDevicePose gui() {
