@@ -286,7 +286,7 @@ public final class MountedHudF1Controller {
         Object holder = getVivecraftDataHolder();
         if (holder == null) {
             // A missing Vivecraft instance throws here. The throw goes through the tick's catch,
-            // which restores both forced settings.
+            // which restores the HUD at once and the model setting once the instance is back.
             throw new IllegalStateException("ClientDataHolderVR instance is null");
         }
         if (vivecraftSettingsField == null) {
@@ -383,6 +383,7 @@ public final class MountedHudF1Controller {
                     minecraft = getMinecraftInstance();
                 }
                 setHideGui(getMinecraftOptions(minecraft), hideGuiBeforeMount);
+                forcingHideGui = false;
             }
         } catch (Throwable ignored) {
             // Best-effort cleanup after a reflection failure.
@@ -390,14 +391,13 @@ public final class MountedHudF1Controller {
         try {
             if (forcingHideSelfModel) {
                 setShouldRenderSelf(renderSelfBeforeMount);
+                forcingHideSelfModel = false;
             }
         } catch (Throwable ignored) {
             // Best-effort cleanup after a Vivecraft settings failure.
         }
-        // The flags are cleared even if restoring failed, so a failed restore is not retried on
-        // later ticks.
-        forcingHideGui = false;
-        forcingHideSelfModel = false;
+        // A flag whose restore failed stays set, so the pre-mount value is kept rather than
+        // replaced by the forced one, and a later tick restores it.
         shipMounted = false;
         localPlayer = null;
         lastMounted = false;

@@ -56,7 +56,7 @@ class MountedHudF1ControllerTest {
         assertTrue(VR.vrSettings.shouldRenderSelf);
         assertFalse(MountedHudF1Controller.isShipMounted());
 
-        // Without Vivecraft's data holder the HUD still comes back.
+        // Without Vivecraft's data holder the HUD comes back at once, the self model once it is back.
         GAME.f_91074_ = PLAYER;
         Scene.tick();
         assertTrue(GAME.f_91066_.f_92062_);
@@ -64,6 +64,9 @@ class MountedHudF1ControllerTest {
         Scene.tick();
         assertFalse(GAME.f_91066_.f_92062_);
         assertFalse(MountedHudF1Controller.isShipMounted());
+        ClientDataHolderVR.instance = VR;
+        Scene.dismount();
+        assertTrue(VR.vrSettings.shouldRenderSelf);
     }
 
     @Test
