@@ -55,7 +55,7 @@ class CameraMixinTest {
 
     @Test
     void diagnosticsAreThrottledByTheInterval() throws Exception {
-        Scene.start("diagnostics = true", "diagnosticIntervalSeconds = 60");
+        Scene.start("diagnostics = true");
         Scene.mount();
         final String log = Scene.log(() -> {
             Scene.render(new XRCamera());

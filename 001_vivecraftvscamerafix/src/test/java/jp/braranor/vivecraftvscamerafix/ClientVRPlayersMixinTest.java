@@ -89,7 +89,7 @@ class ClientVRPlayersMixinTest {
 
     @Test
     void diagnosticsAreThrottledByTheInterval() throws Exception {
-        Scene.start("diagnostics = true", "diagnosticIntervalSeconds = 60");
+        Scene.start("diagnostics = true");
         Scene.mount();
         final String log = Scene.log(() -> {
             pose();

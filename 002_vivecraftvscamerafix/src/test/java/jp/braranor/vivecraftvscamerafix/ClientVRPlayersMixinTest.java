@@ -48,7 +48,7 @@ class ClientVRPlayersMixinTest {
 
     @Test
     void theOriginalRotInfoIsLeftAsItWasAndTheLineIsThrottled() throws Exception {
-        Scene.start("mountedPlayerModelMode = \"ROOM_LOCAL\"", "diagnostics = true", "diagnosticIntervalSeconds = 60");
+        Scene.start("mountedPlayerModelMode = \"ROOM_LOCAL\"", "diagnostics = true");
         Scene.mount();
         final String log = Scene.log(() -> {
             pose();

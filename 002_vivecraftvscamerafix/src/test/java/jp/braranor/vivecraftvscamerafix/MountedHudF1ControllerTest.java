@@ -43,7 +43,7 @@ class MountedHudF1ControllerTest {
 
     @Test
     void hudControllerPathLineIsThrottled() throws Exception {
-        Scene.start("diagnostics = true", "diagnosticIntervalSeconds = 60");
+        Scene.start("diagnostics = true");
         Scene.mount();
         final String log = Scene.log(() -> {
             gui();
