@@ -104,10 +104,9 @@ public final class MountedHudF1Controller {
                 hideGuiBeforeMount = getHideGui(options);
                 forcingHideGui = true;
             }
-            boolean currentHideGui = getHideGui(options);
             // Checked every tick, so pressing F1 to show the HUD while mounted is undone on the
             // next tick.
-            if (!currentHideGui) {
+            if (!getHideGui(options)) {
                 setHideGui(options, true);
             }
         } else if (forcingHideGui) {
